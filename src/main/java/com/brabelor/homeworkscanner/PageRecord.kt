@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Data-class equality includes processing, which JSONObject compares by reference.
  */
-internal data class PageRecord(
+data class PageRecord(
     val id: String,
     val originalPath: String,
     val processedPath: String,

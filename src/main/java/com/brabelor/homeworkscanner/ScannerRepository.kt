@@ -88,7 +88,7 @@ internal class ScannerRepository(private val context: Context) {
                                 port = resolved.port,
                                 secure = secure,
                                 protocol = "ESCL_MDNS",
-                                profile = ScannerProfileCatalog.match(resolved.serviceName, model),
+                                profileId = ScannerProfileCatalog.match(resolved.serviceName, model),
                             )
                             }
                         }
@@ -130,7 +130,7 @@ internal class ScannerRepository(private val context: Context) {
             val hostText = host.hostAddress ?: throw IllegalArgumentException("扫描仪地址无效")
             ScannerDevice(NetworkPolicy.stableId("scanner|$hostText|$port"), name, name, hostText, port, false, "MANUAL_IDENTITY", ScannerProfileCatalog.match(name))
         }
-        val connected = draft.copy(profile = ScannerProfileCatalog.match(draft.name, draft.model, draft.protocol), status = "BOUND_FOR_PUSH")
+        val connected = draft.copy(profileId = ScannerProfileCatalog.match(draft.name, draft.model, draft.protocol), status = "BOUND_FOR_PUSH")
         // Drops any saved entry with the same id before appending, so reconnecting never
         // duplicates a scanner.
         val next = connections().filterNot { it.id == connected.id } + connected

@@ -84,7 +84,7 @@ class HomeworkScannerBridge(context: Context) {
     }
 
     fun pageFile(pageId: String): File = pageStore.file(pageId)
-    fun thumbnailFile(pageId: String): File? = pageStore.thumbnailFile(pageId)
+    fun thumbnailFile(pageId: String): File = pageStore.thumbnailFile(pageId)
 
     /**
      * Error text is cut to 180 characters.
