@@ -17,13 +17,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.Shadows.shadowOf
 
 /** Hosts the real app in Robolectric, as the start and the tests do. */
 object AppHost {
-    /** The address of the project's LAN namespace (lan/java sets it). */
+    /** The address of the project's LAN namespace (lan/bin/java sets it). */
     val lanAddress: String = System.getProperty("lan.address", "192.168.77.1")
 
     /**
@@ -78,6 +79,8 @@ object AppHost {
                 if (activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) PackageManager.PERMISSION_GRANTED
                 else PackageManager.PERMISSION_DENIED
             }.toIntArray()
+            // As the system's dispatch does, the request in flight ends before the answer arrives.
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         }
         shadowOf(Looper.getMainLooper()).idle()
