@@ -70,7 +70,7 @@ internal object WsDiscovery {
             port = port,
             secure = secure,
             protocol = "WSD",
-            profileId = ScannerProfileCatalog.match(name, name, "WSD"),
+            profileId = ScannerProfileCatalog.match(name, "WSD"),
         )
     }
 }
