@@ -7,8 +7,10 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.net.InetAddress
 import java.time.Duration
@@ -68,6 +70,16 @@ object AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle()
         return task.get()
+    }
+
+    /** A main-frame request from the page. */
+    fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = method
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** Plays the user's answer in the system permission dialog to the last request for [permission]. */

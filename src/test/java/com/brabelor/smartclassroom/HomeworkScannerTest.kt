@@ -1,11 +1,9 @@
 package com.brabelor.smartclassroom
 
 import android.Manifest
-import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
-import android.webkit.WebResourceRequest
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -210,15 +208,15 @@ class HomeworkScannerTest {
         val webView = AppHost.webView(activity)
         val client = shadowOf(webView).webViewClient
         for (kind in listOf("pages", "thumbnails")) {
-            val response = client.shouldInterceptRequest(webView, request("https://classroom.example/__native-homework-scanner/$kind/$id"))
+            val response = client.shouldInterceptRequest(webView, AppHost.request("https://classroom.example/__native-homework-scanner/$kind/$id"))
             assertEquals("image/jpeg", response.mimeType)
             assertEquals("no-store", response.responseHeaders["Cache-Control"])
             assertEquals("nosniff", response.responseHeaders["X-Content-Type-Options"])
             assertEquals(0xFF, response.data.use { it.read() })
         }
-        assertNull(client.shouldInterceptRequest(webView, request("https://classroom.example/__native-homework-scanner/pages/unknown")))
-        assertNull(client.shouldInterceptRequest(webView, request("https://other.example/__native-homework-scanner/pages/$id")))
-        assertNull(client.shouldInterceptRequest(webView, request("https://classroom.example/__native-homework-scanner/pages/$id", "POST")))
+        assertNull(client.shouldInterceptRequest(webView, AppHost.request("https://classroom.example/__native-homework-scanner/pages/unknown")))
+        assertNull(client.shouldInterceptRequest(webView, AppHost.request("https://other.example/__native-homework-scanner/pages/$id")))
+        assertNull(client.shouldInterceptRequest(webView, AppHost.request("https://classroom.example/__native-homework-scanner/pages/$id", "POST")))
     }
 
     /** Runs a discover round in which mDNS finds each (name, address) as a _uscan._tcp scanner. */
@@ -302,14 +300,5 @@ class HomeworkScannerTest {
             }
         }
         ByteArrayOutputStream().also(document::save).toByteArray()
-    }
-
-    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

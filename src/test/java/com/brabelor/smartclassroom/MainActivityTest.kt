@@ -12,7 +12,6 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.After
@@ -68,16 +67,16 @@ class MainActivityTest {
         client.onPageStarted(webView, "https://classroom.example/teacher", null)
         assertNotNull(AppHost.bridge(activity))
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://classroom.example/lesson")))
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://sso.example/login")))
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/page")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://classroom.example/lesson")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://sso.example/login")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://other.example/page")))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://other.example/page", opened.dataString)
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("intent://scan")))
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        client.onReceivedError(webView, request("https://classroom.example/teacher"), object : WebResourceError() {
+        client.onReceivedError(webView, AppHost.request("https://classroom.example/teacher"), object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
         })
@@ -87,7 +86,7 @@ class MainActivityTest {
     @Test
     fun linkWithNoAppToOpenItShowsAToast() {
         shadowOf(activity.application).checkActivities(true)
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:teacher@school.example")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("mailto:teacher@school.example")))
         assertEquals("没有可打开该链接的应用", ShadowToast.getTextOfLatestToast())
     }
 
@@ -200,15 +199,6 @@ class MainActivityTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
         controller.pause().stop().destroy()
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private class MediaRequest(private val origin: String, private vararg val asked: String) : PermissionRequest() {
