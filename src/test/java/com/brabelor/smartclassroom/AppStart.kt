@@ -37,7 +37,7 @@ class AppStart {
                     val method = bridge.javaClass.methods.first {
                         it.name == name && it.isAnnotationPresent(JavascriptInterface::class.java)
                     }
-                    val arguments = method.parameterTypes.map {
+                    val arguments = method.parameterTypes.map<Class<*>, Any> {
                         when (it) {
                             Long::class.javaPrimitiveType -> argument.toLong()
                             Boolean::class.javaPrimitiveType -> argument.toBooleanStrict()
