@@ -21,8 +21,8 @@ internal object NetworkPolicy {
         return when (address) {
             // IPv6 unique local addresses (fc00::/7)
             is Inet6Address -> address.address[0].toInt() and 0xff and 0xfe == 0xfc
-            // Shared address space prefix used by carrier-grade NAT
-            is Inet4Address -> address.hostAddress?.startsWith("100.64.") == true
+            // Shared address space used by carrier-grade NAT (100.64.0.0/10)
+            is Inet4Address -> address.address[0].toInt() == 100 && address.address[1].toInt() and 0xc0 == 64
             else -> false
         }
     }

@@ -115,7 +115,7 @@ class PageStore(private val context: Context) {
         // Angles under 0.08° are left alone to avoid a resampling pass that changes nothing
         // visible.
         if (abs(skew) >= 0.08) {
-            val rotated = rotateExpand(working, -skew)
+            val rotated = rotateExpand(working, skew)
             working.release(); working = rotated
         }
         val enhanced = enhance(working)
@@ -400,7 +400,7 @@ class PageStore(private val context: Context) {
             val buffer = MatOfByte(); check(Imgcodecs.imencode(".jpg", image, buffer, MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, quality)))
             bytes = buffer.toArray(); buffer.release(); if (bytes.size <= targetBytes) return bytes to quality; quality -= 4
         }
-        return bytes to 70
+        return bytes to quality + 4
     }
     private fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }

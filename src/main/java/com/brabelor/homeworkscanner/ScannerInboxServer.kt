@@ -8,6 +8,7 @@ import java.net.Inet4Address
 import java.net.ServerSocket
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -26,7 +27,7 @@ class ScannerInboxServer(private val context: Context, private val pageStore: Pa
 
     private val prefs = context.getSharedPreferences("scanner_inbox", Context.MODE_PRIVATE)
     private val poller = Executors.newSingleThreadScheduledExecutor()
-    private val stableFiles = mutableMapOf<String, Pair<Long, Int>>()
+    private val stableFiles = ConcurrentHashMap<String, Pair<Long, Int>>()
     private var server: SshServer? = null
     private var activeHost: String? = null
     private var activePort = 0

@@ -46,6 +46,8 @@ internal class ScannerRepository(private val context: Context) {
             // that delivery happen exactly once.
             if (pending.decrementAndGet() != 0 || !done.compareAndSet(false, true)) return
             // WS-Discovery is run on the executor so its blocking probe stays off the main looper.
+            // Once close() has shut the executor down, the round ends with the rejection instead.
+            runCatching {
             executor.execute {
                 try {
                     val wsDevices = runCatching { WsDiscovery.discover() }.getOrDefault(emptyList())
@@ -55,6 +57,10 @@ internal class ScannerRepository(private val context: Context) {
                     // The lock is released even if WS-Discovery or the callback throws.
                     if (multicastLock.isHeld) multicastLock.release()
                 }
+            }
+            }.onFailure {
+                if (multicastLock.isHeld) multicastLock.release()
+                callback(Result.failure(it))
             }
         }
         fun finishAll() {

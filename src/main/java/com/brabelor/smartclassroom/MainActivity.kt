@@ -154,9 +154,9 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                // The bridge is re-added or removed on every navigation, so "NativeApp" is present
-                // only while the page is on the app origin. Pages reached through SSO or any other
-                // host lose it.
+                // WebView applies an added or removed bridge from the next load on, so links set it
+                // in shouldOverrideUrlLoading before their page loads. Here it is set again to
+                // match the page that started, for loads that skip that method, such as a reload.
                 if (url != null && isTrustedAppUrl(url)) {
                     view.addJavascriptInterface(nativeBridge, "NativeApp")
                 } else {
@@ -167,10 +167,16 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
                 // 应用自身页面和 SSO 登录跳转留在 WebView 内
-                if (isTrustedAppUrl(url)) return false
-                // The SSO host stays inside the WebView but is not trusted, so onPageStarted
-                // removes the bridge there.
-                if (request.url.scheme == "https" && request.url.host == SSO_HOST) return false
+                if (isTrustedAppUrl(url)) {
+                    view.addJavascriptInterface(nativeBridge, "NativeApp")
+                    return false
+                }
+                // The SSO host stays inside the WebView but is not trusted, so its page loads
+                // without the bridge.
+                if (request.url.scheme == "https" && request.url.host == SSO_HOST) {
+                    view.removeJavascriptInterface("NativeApp")
+                    return false
+                }
                 // 外部链接交给系统应用打开
                 if (request.url.scheme in setOf("http", "https", "mailto", "tel")) {
                     // This fails when no installed app handles the link.

@@ -150,9 +150,12 @@ class HomeworkScannerTest {
     }
 
     @Test
-    fun destroyClosesTheInbox() {
+    fun destroyClosesTheInboxAndEndsADiscoveryRound() {
         val status = startInbox()
-        controller.pause().stop().destroy()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        val reply = call("discover", whileWaiting = { if (!activity.isDestroyed) controller.pause().stop().destroy() })
+        assertFalse(reply.getBoolean("ok"))
+        assertEquals(0, shadowOf(activity.getSystemService(WifiManager::class.java)).activeLockCount)
         assertThrows(ConnectException::class.java) { Socket(status.getString("host"), status.getInt("port")).close() }
     }
 
@@ -166,6 +169,13 @@ class HomeworkScannerTest {
         assertEquals("/__native-homework-scanner/thumbnails/${image.getString("id")}", image.getString("thumbnail"))
         assertEquals(listOf("scan.pdf · 第 1 页", "scan.pdf · 第 2 页"),
             (1..2).map { pages.getJSONObject(it).getString("source_name") })
+
+        // A page turned by 4° with no outline to correct is deskewed, so its result has no tilt left.
+        push(startInbox(), "tilted.png" to page("png", bed = Color.WHITE))
+        val tilted = pages(4).getJSONObject(3)
+        assertEquals(4.0, tilted.getJSONObject("processing").getDouble("deskew_degrees"), 0.5)
+        push(startInbox(), "again.jpg" to File(activity.filesDir, "scanner-pages/processed/${tilted.getString("id")}.jpg").readBytes())
+        assertEquals(0.0, pages(5).getJSONObject(4).getJSONObject("processing").getDouble("deskew_degrees"), 0.5)
     }
 
     @Test
@@ -276,10 +286,10 @@ class HomeworkScannerTest {
     }
 
     /** A light, ruled page slightly turned on a dark scanner bed. */
-    private fun page(format: String): ByteArray {
+    private fun page(format: String, bed: Color = Color(40, 40, 40)): ByteArray {
         val image = BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB)
         val graphics = image.createGraphics()
-        graphics.color = Color(40, 40, 40)
+        graphics.color = bed
         graphics.fillRect(0, 0, 1200, 1600)
         graphics.rotate(Math.toRadians(4.0), 600.0, 800.0)
         graphics.color = Color(235, 235, 230)

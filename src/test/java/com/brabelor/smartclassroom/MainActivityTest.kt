@@ -67,8 +67,11 @@ class MainActivityTest {
         client.onPageStarted(webView, "https://classroom.example/teacher", null)
         assertNotNull(AppHost.bridge(activity))
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://classroom.example/lesson")))
+        // Set before the page loads, as WebView applies it from the next load on.
         assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://sso.example/login")))
+        assertNull(AppHost.bridge(activity))
+        assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://classroom.example/lesson")))
+        assertNotNull(AppHost.bridge(activity))
         assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://other.example/page")))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
