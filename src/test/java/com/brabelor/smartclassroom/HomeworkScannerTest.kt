@@ -161,7 +161,8 @@ class HomeworkScannerTest {
 
     @Test
     fun pushedImageAndPdfBecomeCorrectedPages() {
-        push(startInbox(), "page.jpg" to page("jpg"), "scan.pdf" to pdf(2))
+        val inbox = startInbox()
+        push(inbox, "page.jpg" to page("jpg"), "scan.pdf" to pdf(2))
         val pages = pages(3)
         val image = pages.getJSONObject(0)
         assertEquals("page.jpg", image.getString("source_name"))
@@ -171,10 +172,10 @@ class HomeworkScannerTest {
             (1..2).map { pages.getJSONObject(it).getString("source_name") })
 
         // A page turned by 4° with no outline to correct is deskewed, so its result has no tilt left.
-        push(startInbox(), "tilted.png" to page("png", bed = Color.WHITE))
+        push(inbox, "tilted.png" to page("png", bed = Color.WHITE))
         val tilted = pages(4).getJSONObject(3)
         assertEquals(4.0, tilted.getJSONObject("processing").getDouble("deskew_degrees"), 0.5)
-        push(startInbox(), "again.jpg" to File(activity.filesDir, "scanner-pages/processed/${tilted.getString("id")}.jpg").readBytes())
+        push(inbox, "again.jpg" to File(activity.filesDir, "scanner-pages/processed/${tilted.getString("id")}.jpg").readBytes())
         assertEquals(0.0, pages(5).getJSONObject(4).getJSONObject("processing").getDouble("deskew_degrees"), 0.5)
     }
 
