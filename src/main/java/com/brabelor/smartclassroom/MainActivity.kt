@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         )
 
-        webView = WebView(this).apply { layoutParams = ViewGroup.LayoutParams(-1, -1) }
+        webView = WebView(this).apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
         setContentView(webView)
         setupWebView()
         webView.loadUrl("$BASE_URL/$TERMINAL")
