@@ -28,7 +28,7 @@ internal class ScannerRepository(private val context: Context) {
         val types = listOf("_uscan._tcp.", "_uscans._tcp.")
         val pending = AtomicInteger(types.size)
         val done = AtomicBoolean(false)
-        val dnsFinished = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
+        val dnsFinished = ConcurrentHashMap.newKeySet<Int>()
         val listeners = mutableListOf<NsdManager.DiscoveryListener>()
         val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val multicastLock = wifi.createMulticastLock("zjy-scanner-discovery").apply {
