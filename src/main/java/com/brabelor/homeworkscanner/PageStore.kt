@@ -56,7 +56,7 @@ class PageStore(private val context: Context) {
     @Synchronized
     fun importIncoming(file: File): List<PageRecord> {
         require(file.isFile && file.length() > 0) { "扫描仪发送了空文件" }
-        require(file.length() <= 125829120L) { "单个扫描文件不能超过 120MB" }
+        require(file.length() <= 120L * 1024 * 1024) { "单个扫描文件不能超过 120MB" }
         val name = file.name
         return if (name.endsWith(".pdf", ignoreCase = true)) {
             // Each page is saved as it is processed, so a failure on a later page leaves earlier
@@ -66,7 +66,7 @@ class PageStore(private val context: Context) {
                     require(renderer.pageCount in 1..100) { "单个扫描 PDF 必须为 1 到 100 页" }
                     (0 until renderer.pageCount).map { index ->
                         renderer.openPage(index).use { page ->
-                            val scale = minOf(4200.0 / maxOf(page.width, page.height), 4.166666666666667)
+                            val scale = minOf(4200.0 / maxOf(page.width, page.height), 300.0 / 72.0)
                             val bitmap = Bitmap.createBitmap(
                                 max(1, (page.width * scale).toInt()),
                                 max(1, (page.height * scale).toInt()),
@@ -92,7 +92,7 @@ class PageStore(private val context: Context) {
             require(name.endsWith(".jpg", true) || name.endsWith(".jpeg", true) ||
                 name.endsWith(".png", true) || name.endsWith(".webp", true)
             ) { "扫描收件箱仅支持 JPG、PNG、WebP 或 PDF" }
-            require(file.length() <= 50331648L) { "单张扫描图片不能超过 48MB，请改用扫描 PDF" }
+            require(file.length() <= 48L * 1024 * 1024) { "单张扫描图片不能超过 48MB，请改用扫描 PDF" }
             listOf(process(file.readBytes(), name))
         }
     }
