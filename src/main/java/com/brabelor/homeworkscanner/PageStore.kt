@@ -19,7 +19,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 import org.opencv.android.OpenCVLoader
