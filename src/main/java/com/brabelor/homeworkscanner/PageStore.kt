@@ -292,10 +292,8 @@ class PageStore(private val context: Context) {
     )
 
     private fun detectDocument(image: Mat): Array<Point>? {
-        /**
-         * Detection runs on a copy at most 1600 px on its longest edge. The corners are divided by
-         * this scale afterwards to map back to full-size coordinates.
-         */
+        // Detection runs on a copy at most 1600 px on its longest edge. The corners are divided by
+        // this scale afterwards to map back to full-size coordinates.
         val previewScale = minOf(1.0, 1600.0 / max(image.cols(), image.rows()))
         val small = Mat(); Imgproc.resize(image, small, Size(), previewScale, previewScale, Imgproc.INTER_AREA)
         val gray = Mat(); val edges = Mat()
@@ -307,9 +305,7 @@ class PageStore(private val context: Context) {
         val contours = ArrayList<MatOfPoint>(); val hierarchy = Mat()
         Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
         var best: Array<Point>? = null
-        /**
-         * Candidate outlines must cover at least 22% of the preview area.
-         */
+        // Candidate outlines must cover at least 22% of the preview area.
         val smallArea = small.cols() * small.rows().toDouble(); val minArea = smallArea * 0.22
         // The first of the 20 largest contours that is a convex quadrilateral wins.
         for (contour in contours.sortedByDescending { Imgproc.contourArea(it) }.take(20)) {

@@ -30,11 +30,9 @@ object ScannerProfileCatalog {
 
     fun match(vararg values: String): String {
         val text = values.joinToString(" ").lowercase(Locale.ROOT)
-        /**
-         * First match wins, so list order decides. "Brother ADS-4700W" hits "ads-4700" before the
-         * broader "brother"/"ads" patterns. Patterns must be lowercase, because the text is
-         * lowercased with Locale.ROOT.
-         */
+        // First match wins, so list order decides. "Brother ADS-4700W" hits "ads-4700" before the
+        // broader "brother"/"ads" patterns. Patterns must be lowercase, because the text is
+        // lowercased with Locale.ROOT.
         return profiles.firstOrNull { profile -> profile.patterns.any { text.contains(it) } }?.id
             ?: "generic-network-scanner"
     }
